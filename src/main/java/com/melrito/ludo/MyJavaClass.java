@@ -78,9 +78,9 @@ public class MyJavaClass extends UnityPlayerActivity {
 
     //开启获取照片
     public void startPhoto(String outPath) {
-        // Levels above 23 ask for read access at runtime first; at 23 and below the picker opens
-        // directly.
-        if (Build.VERSION.SDK_INT > 23) {
+        // From level 23, where runtime permissions begin, read access is asked for first; below 23
+        // the picker opens directly.
+        if (Build.VERSION.SDK_INT >= 23) {
             requestReadExternalPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, new PermissionsResult() {
                 @Override
                 public int callBackFunc(boolean result) {
@@ -110,7 +110,7 @@ public class MyJavaClass extends UnityPlayerActivity {
         // Saved before any permission prompt, because the photo is written only after the camera
         // activity returns.
         mWritePath = outPath;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             // Uses the same helper for the camera permission; despite its name, it requests
             // whatever permission string is passed.
             requestReadExternalPermission(android.Manifest.permission.CAMERA, new PermissionsResult() {
@@ -208,8 +208,7 @@ public class MyJavaClass extends UnityPlayerActivity {
                 e.printStackTrace();
             }
         }
-        try {
-            FileOutputStream out = new FileOutputStream(newFile);
+        try (FileOutputStream out = new FileOutputStream(newFile)) {
             // Quality is 90 of 100, and the JPEG is fully written and closed before its path is
             // reported to Unity.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -227,7 +226,7 @@ public class MyJavaClass extends UnityPlayerActivity {
     //回调回来的时候，content://解析
     public String parseUri(Intent data) {
         // Resolves a content URI to a file path through the DATA column. If the resolver returns
-        // no cursor, the URI's own path is used instead.
+        // no cursor, or no DATA value, the URI's own path is used instead.
         Uri uri = data.getData();
         String imagePath = "";
         String[] proj = {MediaStore.Images.Media.DATA};
@@ -238,7 +237,7 @@ public class MyJavaClass extends UnityPlayerActivity {
             // Reads only the first row; a single picked image gives one row.
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            imagePath = cursor.getString(columnIndex);
+            imagePath = columnIndex < 0 || cursor.isNull(columnIndex) ? uri.getPath() : cursor.getString(columnIndex);
             cursor.close();
         }
 
@@ -256,7 +255,7 @@ public class MyJavaClass extends UnityPlayerActivity {
     @TargetApi(Build.VERSION_CODES.M)
     public void requestReadExternalPermission(String para, final PermissionsResult pPermissionResult) {
         // Stored first so that onRequestPermissionsResult can find it once the dialog answers; the
-        // branches that answer at once clear it again.
+        // branch that answers at once clears it again.
         mPermissionsResult = pPermissionResult;
         //如果没有授权，那么返回PERMISSION_DENIED。 如果已经授权，那么返回PERMISSION_GRANTED
         if (UnityPlayer.currentActivity.checkSelfPermission(para) != PackageManager.PERMISSION_GRANTED) {
@@ -264,10 +263,9 @@ public class MyJavaClass extends UnityPlayerActivity {
             //APP再次请求权限的时候，会弹出一个DialogBox来解释为什么需要这个权限
             if (UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(para)) {
                 //这里在弹框的时候一般是工程师自己写
-                pPermissionResult.callBackFunc(true);
-                // When a rationale should be shown, the callback is told true at once and no
-                // request is made, so the caller goes ahead without a dialog.
-                mPermissionsResult = null;
+                // No rationale of its own is shown; the permission is asked for again, and the
+                // parked callback gets the answer.
+                UnityPlayer.currentActivity.requestPermissions(new String[]{para}, 0);
             } else {
                 // Request code 0 is the one onRequestPermissionsResult matches, and the answer
                 // arrives asynchronously.
@@ -302,7 +300,7 @@ public class MyJavaClass extends UnityPlayerActivity {
 
     //-------------------------------保存相册图片缩略图 ---------
     public void onGetAllPhonePicture(String outPath) {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             // Once the permission answer arrives, onGetPhonePicture receives it and itself reports
             // PermissionFail when it is false.
             requestReadExternalPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, new PermissionsResult() {
@@ -327,7 +325,7 @@ public class MyJavaClass extends UnityPlayerActivity {
                     null,
                     null,
                     null);
-            while (cursor.moveToNext()) {
+            while (cursor != null && cursor.moveToNext()) {
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
                 // Files that fail to decode are skipped and produce no message.
                 Bitmap bm = BitmapFactory.decodeFile(path);
@@ -365,8 +363,7 @@ public class MyJavaClass extends UnityPlayerActivity {
                             e.printStackTrace();
                         }
                     }
-                    try {
-                        FileOutputStream out = new FileOutputStream(newFile);
+                    try (FileOutputStream out = new FileOutputStream(newFile)) {
                         // Written as JPEG whatever the source extension, and each path is sent to
                         // Unity as soon as its file is written.
                         compressBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -382,6 +379,9 @@ public class MyJavaClass extends UnityPlayerActivity {
 
                 }
 
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
             //发送消息到Unity,告知传input的字符串结束

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -124,6 +127,20 @@ public class MyJavaClassTest {
         return bytes.toByteArray();
     }
 
+    /** A picker's provider, as many are, with a name column and no DATA column. */
+    public static class NoDataProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"board.png"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
     public void startLogsKeyHashOnlyWhenThePackageIsInstalled() throws Exception {
         MyJavaClass activity = start();
@@ -156,7 +173,13 @@ public class MyJavaClassTest {
     public void galleryPickSendsPickedPathOnlyWhenOkAndFailsWhenRefused() throws Exception {
         MyJavaClass activity = start();
         Uri picked = addToMediaStore(activity, jpeg(8, 8));
-        activity.startPhoto("unused");
+        int level = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            activity.startPhoto("unused");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", level);
+        }
         answerDialog(activity, PackageManager.PERMISSION_DENIED);
         assertEquals(List.of("PermissionFail"), sent());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -172,6 +195,12 @@ public class MyJavaClassTest {
         activity.startPhoto("unused");
         shadowOf(activity).receiveResult(nextForResult(activity, 111), Activity.RESULT_CANCELED, null);
         assertEquals(3, sent().size());
+
+        Robolectric.setupContentProvider(NoDataProvider.class, "picker");
+        activity.startPhoto("unused");
+        shadowOf(activity).receiveResult(nextForResult(activity, 111), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://picker/images/7")));
+        assertEquals(List.of("/images/7", "PermissionEnd"), sent().subList(3, 5));
     }
 
     @Test
@@ -234,19 +263,20 @@ public class MyJavaClassTest {
 
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(camera, true);
         activity.requestReadExternalPermission(camera, record);
-        assertEquals(List.of(true), answers);
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(answers.isEmpty());
+        answerDialog(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals(List.of(false), answers);
 
         activity.requestReadExternalPermission(READ, record);
         assertEquals(1, answers.size());
         answerDialog(activity, PackageManager.PERMISSION_GRANTED);
         activity.requestReadExternalPermission(READ, record);
         answerDialog(activity);
-        assertEquals(List.of(true, true, false), answers);
+        assertEquals(List.of(false, true, false), answers);
 
         grant(READ);
         activity.requestReadExternalPermission(READ, record);
-        assertEquals(List.of(true, true, false, true), answers);
+        assertEquals(List.of(false, true, false, true), answers);
         assertNull(MyJavaClass.mPermissionsResult);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
