@@ -194,9 +194,9 @@ public class MyJavaClass extends UnityPlayerActivity {
 
         // Built by plain concatenation, so mWritePath must end with a separator. Otherwise the
         // file lands beside the directory, with the directory name as a prefix.
-        String Fulll = mWritePath + name + ".JPEG";
+        String fullPath = mWritePath + name + ".JPEG";
 
-        File newFile = new File(Fulll);
+        File newFile = new File(fullPath);
         // An existing file is deleted, and FileOutputStream below creates it again, so the old
         // content is replaced.
         if (newFile.exists()) {
@@ -253,23 +253,23 @@ public class MyJavaClass extends UnityPlayerActivity {
 
     //-------------------------------请求权限----------------
     @TargetApi(Build.VERSION_CODES.M)
-    public void requestReadExternalPermission(String para, final PermissionsResult pPermissionResult) {
+    public void requestReadExternalPermission(String permission, final PermissionsResult pPermissionResult) {
         // Stored first so that onRequestPermissionsResult can find it once the dialog answers; the
         // branch that answers at once clears it again.
         mPermissionsResult = pPermissionResult;
         //如果没有授权，那么返回PERMISSION_DENIED。 如果已经授权，那么返回PERMISSION_GRANTED
-        if (UnityPlayer.currentActivity.checkSelfPermission(para) != PackageManager.PERMISSION_GRANTED) {
+        if (UnityPlayer.currentActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             //有些时候APP造成了一次PERMISSION_DENIED后，
             //APP再次请求权限的时候，会弹出一个DialogBox来解释为什么需要这个权限
-            if (UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(para)) {
+            if (UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(permission)) {
                 //这里在弹框的时候一般是工程师自己写
                 // No rationale of its own is shown; the permission is asked for again, and the
                 // parked callback gets the answer.
-                UnityPlayer.currentActivity.requestPermissions(new String[]{para}, 0);
+                UnityPlayer.currentActivity.requestPermissions(new String[]{permission}, 0);
             } else {
                 // Request code 0 is the one onRequestPermissionsResult matches, and the answer
                 // arrives asynchronously.
-                UnityPlayer.currentActivity.requestPermissions(new String[]{para}, 0);
+                UnityPlayer.currentActivity.requestPermissions(new String[]{permission}, 0);
             }
         } else {
             // Already granted: the callback is answered with true synchronously, before this
@@ -346,14 +346,14 @@ public class MyJavaClass extends UnityPlayerActivity {
                 // The name keeps its leading slash, so /storage/emulated/0/DCIM/a.jpg gives
                 // /a.jpg, appended to outPath. Paths with no slash, or with only one at index 0,
                 // are skipped.
-                int paths = path.lastIndexOf('/');
-                if (paths > 0) {
-                    String name2 = path.substring(paths);
+                int slashIndex = path.lastIndexOf('/');
+                if (slashIndex > 0) {
+                    String fileName = path.substring(slashIndex);
 
-                    String Fulll = outPath + name2;
+                    String fullPath = outPath + fileName;
 
 
-                    File newFile = new File(Fulll);
+                    File newFile = new File(fullPath);
                     if (newFile.exists()) {
                         newFile.delete();
                     } else {
@@ -371,7 +371,7 @@ public class MyJavaClass extends UnityPlayerActivity {
                         out.close();
 
                         //拿到路径传给U3D
-                        UnityPlayer.UnitySendMessage("Main", "ReceiveMsg", outPath + name2);
+                        UnityPlayer.UnitySendMessage("Main", "ReceiveMsg", outPath + fileName);
 
                     } catch (IOException e) {
                         e.printStackTrace();
