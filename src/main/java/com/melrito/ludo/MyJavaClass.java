@@ -80,7 +80,7 @@ public class MyJavaClass extends UnityPlayerActivity {
     public void startPhoto(String outPath) {
         // From level 23, where runtime permissions begin, read access is asked for first; below 23
         // the picker opens directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestReadExternalPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, new PermissionsResult() {
                 @Override
                 public int callBackFunc(boolean result) {
@@ -110,7 +110,7 @@ public class MyJavaClass extends UnityPlayerActivity {
         // Saved before any permission prompt, because the photo is written only after the camera
         // activity returns.
         mWritePath = outPath;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Uses the same helper for the camera permission; despite its name, it requests
             // whatever permission string is passed.
             requestReadExternalPermission(android.Manifest.permission.CAMERA, new PermissionsResult() {
@@ -300,7 +300,7 @@ public class MyJavaClass extends UnityPlayerActivity {
 
     //-------------------------------保存相册图片缩略图 ---------
     public void onGetAllPhonePicture(String outPath) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Once the permission answer arrives, onGetPhonePicture receives it and itself reports
             // PermissionFail when it is false.
             requestReadExternalPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, new PermissionsResult() {
