@@ -84,7 +84,7 @@ public class MyJavaClass extends UnityPlayerActivity {
             requestReadExternalPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, new PermissionsResult() {
                 @Override
                 public int callBackFunc(boolean result) {
-                    if (result == true) {
+                    if (result) {
                         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                         photoPickerIntent.setType("image/*");
                         // Request code 111 marks the gallery pick so that onActivityResult
@@ -116,7 +116,7 @@ public class MyJavaClass extends UnityPlayerActivity {
             requestReadExternalPermission(android.Manifest.permission.CAMERA, new PermissionsResult() {
                 @Override
                 public int callBackFunc(boolean result) {
-                    if (result == true) {
+                    if (result) {
                         // No output URI is supplied, so the camera returns only a small bitmap in
                         // the data extra, which parseUri2 saves.
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -398,7 +398,7 @@ public class MyJavaClass extends UnityPlayerActivity {
      * Callback for a permission decision; every caller shown ignores the int it returns.
      */
     public abstract static class PermissionsResult {
-        /// <param name="result">true 权限获取成功，false 权限获取失败</param>
+        /** @param result true 权限获取成功，false 权限获取失败 */
         public abstract int callBackFunc(boolean result);
     }
 
@@ -439,7 +439,7 @@ public class MyJavaClass extends UnityPlayerActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ClipboardManager clipboard = (ClipboardManager) UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) UnityPlayer.currentActivity.getSystemService(CLIPBOARD_SERVICE);
                 // Stored as plain text with the label data.
                 ClipData clip = ClipData.newPlainText("data", txt);
                 clipboard.setPrimaryClip(clip);
