@@ -48,7 +48,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The jobs of shared/JOBS.md, run through MyJavaClass as the host starts it. */
+/** The plugin's jobs, run through MyJavaClass as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyJavaClassTest {
